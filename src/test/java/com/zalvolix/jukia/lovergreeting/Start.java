@@ -1,0 +1,47 @@
+package com.zalvolix.jukia.lovergreeting;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.allen.library.SuperTextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The README's start, not a test: Robolectric is the app's host here, so this does Android's part.
+ * It launches the launcher activity that the manifest names (created, started, resumed, visible) and
+ * prints what the screen shows, the entries in the notification shade and what the app opened next.
+ * Surefire's default run leaves it out; `mvn -q test -Dtest=Start` runs it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+    @Test
+    public void launch() throws ClassNotFoundException {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Activity activity = Robolectric.buildActivity(
+                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+
+        System.out.println("Screen of " + activity.getLocalClassName() + ":");
+        System.out.println("  name: " + ((TextView) activity.findViewById(R.id.wechat_name)).getText());
+        System.out.println("  sign: " + ((TextView) activity.findViewById(R.id.wechat_sign)).getText());
+        System.out.println("  listening: "
+                + (((SuperTextView) activity.findViewById(R.id.start_server_switch)).getSwitchIsChecked() ? "on" : "off"));
+        System.out.println("Notification shade:");
+        for (Notification entry : shadowOf((NotificationManager) app.getSystemService(Activity.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            System.out.println("  " + entry.extras.get(Notification.EXTRA_TITLE) + ": " + entry.extras.get(Notification.EXTRA_TEXT));
+        }
+        Intent next = shadowOf(app).getNextStartedActivity();
+        System.out.println("Opened next: " + (next == null ? "nothing" : next.getAction()));
+    }
+}

@@ -147,8 +147,8 @@ public class WechatListenerService extends NotificationListenerService {
         adjustAlarmVolumeTimer=new CountDownTimer(60000,3000) {
             @Override
             public void onTick(long millisUntilFinished) {
-                recordOriginVolume = myAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-                if(recordOriginVolume<myAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)*0.7)
+                int volume = myAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                if(volume<myAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)*0.7)
                     myAudioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE,
                             AudioManager.FLAG_PLAY_SOUND);
             }

@@ -82,6 +82,7 @@ public class MainActivity extends AppCompatActivity implements TextWatcher {
                         }
                     }
                 });
+        startService(new Intent(this, RemindService.class));
         sendNotification();
         ensureCollectorRunning();
     }

@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
@@ -107,5 +108,17 @@ public class MainActivityTest {
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(listener));
         assertNull(ShadowToast.getLatestToast());
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void launchStartsRemindServiceInTheForegroundWithTheAppsEntry() {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(RemindService.class.getName(), started.getComponent().getClassName());
+        RemindService service = Robolectric.buildService(RemindService.class, started).create().startCommand(0, 1).get();
+        assertFalse(shadowOf(service).isForegroundStopped());
+        Notification entry = shadowOf(service).getLastForegroundNotification();
+        assertEquals("LoverGreeting", entry.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("不错过恋人的信息~", entry.extras.getString(Notification.EXTRA_TEXT));
     }
 }

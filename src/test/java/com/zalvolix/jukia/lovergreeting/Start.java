@@ -50,7 +50,8 @@ public class Start {
         NotificationManager shade = (NotificationManager) app.getSystemService(Activity.NOTIFICATION_SERVICE);
         for (StatusBarNotification entry : shade.getActiveNotifications()) {
             Bundle extras = entry.getNotification().extras;
-            System.out.println("  #" + entry.getId() + " " + extras.get(Notification.EXTRA_TITLE) + ": " + extras.get(Notification.EXTRA_TEXT));
+            System.out.println("  #" + entry.getId() + " " + extras.getCharSequence(Notification.EXTRA_TITLE)
+                    + ": " + extras.getCharSequence(Notification.EXTRA_TEXT));
         }
         Intent next = shadowOf(app).getNextStartedActivity();
         System.out.println("Opened next: " + (next == null ? "nothing" : next.getAction()));

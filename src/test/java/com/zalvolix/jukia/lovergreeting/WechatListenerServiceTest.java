@@ -115,9 +115,7 @@ public class WechatListenerServiceTest {
         loadSounds();
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
         post("com.tencent.mm", "恋人", "biu~");
-        idleFor(0);
-        idleFor(3);
-        idleFor(3);
+        idleFor(6);
         assertEquals(8, volume());
         service.onNotificationRemoved(null);
         assertEquals(5, volume());

@@ -37,6 +37,6 @@ public class RemindService extends Service {
         // The notification id passed here is a resource id. Resource ids are never zero, and
         // startForeground rejects zero.
         startForeground(R.mipmap.ic_launcher,builder.build());
-        return startId;
+        return START_STICKY;
     }
 }

@@ -56,9 +56,14 @@ public class WechatListenerService extends NotificationListenerService {
         adjustAlarmVolumeTimer.start();
         //播放呼噜噜
         recordStopID=mySoundPool.play(mySoundID.get(Alarm_Index),1,1,0,-1,1);
-        recordOriginVolume = myAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        // A chime still active has saved the volume from before it; its timer must not set it back
+        // mid-alarm.
+        adjustRemindVolumeTimer.cancel();
+        if(isRemind==false)recordOriginVolume = myAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        stopRemind();
     }
     public void stopAlarm(){
+        if(isAlarm==false)return;
         isAlarm=false;
         //关闭定时器
         adjustAlarmVolumeTimer.cancel();
@@ -114,13 +119,20 @@ public class WechatListenerService extends NotificationListenerService {
     }
 
     @Override
+    public void onDestroy() {
+        if(mySoundPool!=null)mySoundPool.release();
+        super.onDestroy();
+    }
+
+    @Override
     public void onListenerConnected() {
         // Everything is rebuilt on each connect, so a reconnect after the component toggle starts
-        // with no sound playing and no samples loaded.
+        // with no sound playing and no samples loaded; the previous pool is released.
         isAlarm=false;
         isRemind=false;
         remindSoundIsLoad=false;
         alarmSoundIsLoad=false;
+        if(mySoundPool!=null)mySoundPool.release();
         SoundPool.Builder builder = new SoundPool.Builder();
         builder.setMaxStreams(3);
         AudioAttributes.Builder attrBuilder = new AudioAttributes.Builder();

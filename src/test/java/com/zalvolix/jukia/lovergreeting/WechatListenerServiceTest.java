@@ -114,6 +114,8 @@ public class WechatListenerServiceTest {
     public void removingANotificationStopsTheAlarmAndSetsTheVolumeBack() {
         loadSounds();
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        service.onNotificationRemoved(null);
+        assertEquals("no alarm, no change", 5, volume());
         post("com.tencent.mm", "恋人", "biu~");
         idleFor(6);
         assertEquals(8, volume());

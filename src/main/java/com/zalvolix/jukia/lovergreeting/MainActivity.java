@@ -38,8 +38,8 @@ public class MainActivity extends AppCompatActivity implements TextWatcher {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        wechat_nameEditText=(EditText) findViewById(R.id.wechat_name);
-        wechat_signEditText=(EditText) findViewById(R.id.wechat_sign);
+        wechat_nameEditText=findViewById(R.id.wechat_name);
+        wechat_signEditText=findViewById(R.id.wechat_sign);
         // Read before the listeners are attached, so loading the saved state does not write it
         // straight back.
         settings = getSharedPreferences("settings", Context.MODE_PRIVATE);
@@ -52,7 +52,7 @@ public class MainActivity extends AppCompatActivity implements TextWatcher {
         wechat_nameEditText.addTextChangedListener(this);
         wechat_signEditText.addTextChangedListener(this);
 
-        final SuperTextView start_server_switch=(SuperTextView)findViewById(R.id.start_server_switch);
+        final SuperTextView start_server_switch=findViewById(R.id.start_server_switch);
         // The initial state is set before the change listener exists, so opening the screen shows
         // no toast and writes nothing.
         if (isOpenRemind) start_server_switch.setSwitchIsChecked(true);

@@ -95,9 +95,9 @@ public class MainActivity extends AppCompatActivity implements TextWatcher {
         //用来指定通知被点击时开启的Activity
         Intent it=new Intent(MainActivity.this,MainActivity.class);
         //适配8.0通知的特性
-        NotificationChannel mChannel = new NotificationChannel("id", "name", android.app.NotificationManager.IMPORTANCE_MIN);
-        NotificationManager notification = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-        notification.createNotificationChannel(mChannel);
+        NotificationChannel mChannel = new NotificationChannel("id", "name", NotificationManager.IMPORTANCE_MIN);
+        NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.createNotificationChannel(mChannel);
         //初始化通知设置
         Notification.Builder builder = new Notification.Builder(MainActivity.this,"id");
         //设置通知点击时的Activity
@@ -109,7 +109,7 @@ public class MainActivity extends AppCompatActivity implements TextWatcher {
         //设置通知内容
         builder.setContentText("不错过恋人的信息~");
         //生成通知
-        notification.notify(0,builder.build());
+        notificationManager.notify(0,builder.build());
     }
     @Override
     protected void onResume(){

@@ -26,9 +26,9 @@ public class RemindService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Intent it=new Intent(this,MainActivity.class);
-        NotificationChannel mChannel = new NotificationChannel("id", "name", android.app.NotificationManager.IMPORTANCE_MIN);
-        NotificationManager notification = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-        notification.createNotificationChannel(mChannel);
+        NotificationChannel mChannel = new NotificationChannel("id", "name", NotificationManager.IMPORTANCE_MIN);
+        NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.createNotificationChannel(mChannel);
         Notification.Builder builder = new Notification.Builder(this,"id");
         builder.setContentIntent(PendingIntent.getActivity(this,0,it,0));
         builder.setSmallIcon(R.mipmap.icon);

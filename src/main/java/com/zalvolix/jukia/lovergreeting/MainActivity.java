@@ -84,7 +84,7 @@ public class MainActivity extends AppCompatActivity implements TextWatcher {
                 });
         startService(new Intent(this, RemindService.class));
         sendNotification();
-        ensureCollectorRunning();
+        ensureNotificationListenerRunning();
     }
     /**
      * Posts a persistent entry that reopens this screen. Because it uses channel "id" and
@@ -149,7 +149,7 @@ public class MainActivity extends AppCompatActivity implements TextWatcher {
      * Without notification access the user is sent to grant it. With access, the listener is
      * restarted so it reconnects.
      */
-    private void ensureCollectorRunning() {
+    private void ensureNotificationListenerRunning() {
         if (!isNotificationListenerEnabled(getBaseContext())) {
             Toast.makeText(MainActivity.this, "点击打开【微信来信人贴心提醒】就可以接收到关注的人的来信贴心提醒喔~", Toast.LENGTH_LONG).show();
             openNotificationListenSettings();
